@@ -761,8 +761,8 @@ public class BTClient extends BaseActivity {
 
     private void checkUpdate() {
     	
-    	retrofit = new Retrofit.Builder().baseUrl("http://203.0.113.10:8080/invoice/").addConverterFactory(FastJsonConverterFactory.create()).build();
-    	retrofit.create(FileDownloadService.class).downloadFile("http://203.0.113.10:8080/invoice/weixin/download?softtype=4&filename=app.txt").enqueue(new retrofit2.Callback<ResponseBody>() {
+    	retrofit = new Retrofit.Builder().baseUrl(Constants.BASE_URL).addConverterFactory(FastJsonConverterFactory.create()).build();
+    	retrofit.create(FileDownloadService.class).downloadFile(Constants.APP_URL).enqueue(new retrofit2.Callback<ResponseBody>() {
 			@Override
 			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 				try {
@@ -835,11 +835,11 @@ public class BTClient extends BaseActivity {
                 dirs.mkdir();
             }
 
-            retrofit = new Retrofit.Builder().baseUrl("http://203.0.113.10:8080/invoice/").addConverterFactory(FastJsonConverterFactory.create()).build();
+            retrofit = new Retrofit.Builder().baseUrl(Constants.BASE_URL).addConverterFactory(FastJsonConverterFactory.create()).build();
 
             //定义APKService
             FileDownloadService downloadService = retrofit.create(FileDownloadService.class);
-            String strDownloadUrl ="http://203.0.113.10:8080/invoice/weixin/download?softtype=4&filename="+apkName;
+            String strDownloadUrl =Constants.FILE_URL+apkName;
             progressDialog.show();
 
             File dirApk = new File(Constants.APP_PATH);

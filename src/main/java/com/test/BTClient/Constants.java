@@ -8,7 +8,8 @@ public class Constants {
 
     public static final String APP_NAME = "BTClient";
     
-    public static final String BASE_URL = "http://203.0.113.10:8080/invoice/";
+    // 升级服务器地址，系统属性 btclient.base_url 可以指向别的服务器
+    public static final String BASE_URL = System.getProperty("btclient.base_url", "http://203.0.113.10:8080/invoice/");
 
     public static final String APP_URL = BASE_URL + "weixin/download?softtype=" + 4 + "&filename=app.txt";
 
