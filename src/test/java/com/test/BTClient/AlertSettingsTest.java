@@ -60,9 +60,15 @@ public class AlertSettingsTest extends BTClientTestBase {
 
         field(settings, R.id.et_temperaturemin).setText("10");
         field(settings, R.id.et_temperaturemax).setText("20");
+        field(settings, R.id.et_humiditymin).setText("40");
         field(settings, R.id.et_humiditymax).setText("60");
         settings.findViewById(R.id.btn_submit).performClick();
         assertEquals(settings.getString(R.string.save_success), ShadowToast.getTextOfLatestToast());
+        SystemSettingActivity reopened = Robolectric.buildActivity(SystemSettingActivity.class).setup().get();
+        assertEquals("10", field(reopened, R.id.et_temperaturemin).getText().toString());
+        assertEquals("20", field(reopened, R.id.et_temperaturemax).getText().toString());
+        assertEquals("40", field(reopened, R.id.et_humiditymin).getText().toString());
+        assertEquals("60", field(reopened, R.id.et_humiditymax).getText().toString());
         settings.findViewById(R.id.btn_back).performClick();
         assertTrue(settings.isFinishing());
 
