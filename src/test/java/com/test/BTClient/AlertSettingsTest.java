@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
-import android.media.AudioManager;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,7 +17,6 @@ import android.widget.ToggleButton;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
@@ -73,7 +70,6 @@ public class AlertSettingsTest extends BTClientTestBase {
         assertTrue(settings.isFinishing());
 
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
-        ((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         lampSends(lamp, 0xAA, 0x55, 0x51, 0x04, 5, 65, 1, 0);
         waitFor(() -> text(R.id.tv_temperature).equals("5℃"));
         assertEquals(Color.RED, ((TextView) activity.findViewById(R.id.tv_temperature)).getCurrentTextColor());
@@ -93,16 +89,13 @@ public class AlertSettingsTest extends BTClientTestBase {
         field(settings, R.id.et_humiditymin).setText("x");
         settings.findViewById(R.id.btn_submit).performClick();
         assertEquals(settings.getString(R.string.humiditymustinput), ShadowToast.getTextOfLatestToast());
-        assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("bt", Context.MODE_PRIVATE)
-                .contains(Constants.sp_temperaturemax));
+        assertEquals(-1, saved().getInt(Constants.sp_temperaturemax));
     }
 
     @Test
     public void temperatureTurnsRedOnlyWithTheLampOnAndRingsOnlyWithTheAlertOn() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("bt", Context.MODE_PRIVATE)
-                .edit().putBoolean(Constants.sp_alertsong, false).commit();
+        saved().addBoolean(Constants.sp_alertsong, false);
         ShadowBluetoothSocket lamp = startConnected();
-        ((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         TextView temperature = (TextView) activity.findViewById(R.id.tv_temperature);
         int green = activity.getResources().getColor(R.color.ligth_green_one);
 

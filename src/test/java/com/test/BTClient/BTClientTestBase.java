@@ -3,7 +3,10 @@ package com.test.BTClient;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import SharedPreferencesUtil.SharedPreferencesUtil_2;
+
 import android.content.Context;
+import android.media.AudioManager;
 import android.media.Ringtone;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -47,15 +50,24 @@ public abstract class BTClientTestBase {
     BTClient start() {
         controller = Robolectric.buildActivity(BTClient.class).setup();
         activity = controller.get();
+        // the ringer is on, as on a phone, so that the alarms can be heard
+        ((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         idle();
         return activity;
     }
 
+    static SharedPreferencesUtil_2 saved() {
+        return new SharedPreferencesUtil_2(RuntimeEnvironment.getApplication());
+    }
+
     /** Starts BTClient with the lamp's address saved, so that it connects by itself. */
-    ShadowBluetoothSocket startConnected() throws InterruptedException {
-        RuntimeEnvironment.getApplication().getSharedPreferences("bt", Context.MODE_PRIVATE)
-                .edit().putString(Constants.sp_bt_address, LAMP).commit();
+    void startWithLampSaved() {
+        saved().addString(Constants.sp_bt_address, LAMP);
         start();
+    }
+
+    ShadowBluetoothSocket startConnected() throws InterruptedException {
+        startWithLampSaved();
         waitFor(() -> text(R.id.tv_info).equals(activity.getString(R.string.connectok) + LAMP));
         return shadowOf(activity._socket);
     }

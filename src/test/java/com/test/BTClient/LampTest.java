@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.media.AudioManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -20,7 +18,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowToast;
@@ -66,9 +63,7 @@ public class LampTest extends BTClientTestBase {
         // the shadow device hands out one socket, and a closed one fails to connect
         BluetoothAdapter.getDefaultAdapter().getRemoteDevice(LAMP)
                 .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb")).close();
-        RuntimeEnvironment.getApplication().getSharedPreferences("bt", Context.MODE_PRIVATE)
-                .edit().putString(Constants.sp_bt_address, LAMP).commit();
-        start();
+        startWithLampSaved();
         waitFor(() -> text(R.id.tv_info).equals(activity.getString(R.string.connecterror) + LAMP));
 
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
@@ -79,7 +74,6 @@ public class LampTest extends BTClientTestBase {
     @Test
     public void sensorFrameShowsTheReadingAndSoundsTheAlarm() throws Exception {
         ShadowBluetoothSocket lamp = startConnected();
-        ((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         lampSends(lamp, 0xAA, 0x55, 0x51, 0x04, 31, 40, 1, 50);
         waitFor(() -> text(R.id.tv_temperature).equals("31℃"));
         assertEquals("40%", text(R.id.tv_humidity));
