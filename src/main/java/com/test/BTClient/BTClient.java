@@ -141,7 +141,7 @@ public class BTClient extends BaseActivity {
                         break;
                     }
                     if (bThread == false) {
-                        ReadThread.start();
+                        new Thread(ReadThread).start();
                         bThread = true;
                     } else {
                         bRun = true;
@@ -264,7 +264,7 @@ public class BTClient extends BaseActivity {
                     mPermissionList.add(permission);
                 } else {
                     AppOpsManager appOpsManager = (AppOpsManager) getSystemService(Context.APP_OPS_SERVICE);
-                    int checkOp = appOpsManager.checkOp(AppOpsManager.OPSTR_FINE_LOCATION, Process.myUid(), getPackageName());
+                    int checkOp = appOpsManager.checkOp(AppOpsManager.permissionToOp(permission), Process.myUid(), getPackageName());
                     if (checkOp == AppOpsManager.MODE_IGNORED) {
                         mPermissionList.add(permission);
                     }
@@ -428,9 +428,9 @@ public class BTClient extends BaseActivity {
                     String msgtext = "";
                     //直到最后一个包含（0a0d结尾），有0d0a，要过滤掉
                     do{
-                        is.read(buffer);
+                        int len = is.read(buffer);
                         isok = false;
-                        if (buffer[0] == -86 && buffer[1] == 85 )  {
+                        if (len >= 8 && buffer[0] == -86 && buffer[1] == 85 )  {
                             if (buffer[2]==0x51 && buffer[3] == 0x04)  {
                                 isok = true;
                                 msgtext = String.valueOf(buffer[4])+","+String.valueOf(buffer[5])+","+String.valueOf(buffer[6])+","+String.valueOf(buffer[7]);
@@ -447,7 +447,8 @@ public class BTClient extends BaseActivity {
                     mHandler.sendMessage(msg);
                     
                 } catch (IOException e) {
-                    continue;
+                    bThread = false;
+                    return;
                 }
             }
         }
@@ -509,11 +510,11 @@ public class BTClient extends BaseActivity {
         } else {
             data[0] = 1;
             sendcmd((byte) 85, data);
-            try {
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-            }
-            sendcmd((byte) 85, data);
+            mHandler.postDelayed(new Runnable() {
+                public void run() {
+                    sendcmd((byte) 85, data);
+                }
+            }, 1000);
             
         }
     }
@@ -660,7 +661,7 @@ public class BTClient extends BaseActivity {
         _device = _bluetooth.getRemoteDevice(address);
 
         try {
-            if (_socket != null && _socket.isConnected())
+            if (_socket != null)
                 _socket.close();
             _socket = _device
                     .createRfcommSocketToServiceRecord(UUID
@@ -785,6 +786,8 @@ public class BTClient extends BaseActivity {
 						}
 					}catch (Exception e){
 						e.printStackTrace();
+						onFailure(call, e);
+						return;
 					}
 					Message msg = new Message();
 					msg.what = 90002;
@@ -856,12 +859,6 @@ public class BTClient extends BaseActivity {
                             message.what = 2;
                             message.arg1=fileSize;
                             mHandler.sendMessage(message);
-                            if(fileSize==100) {
-                                message = mHandler.obtainMessage();
-                                message.what = 3;
-                                message.obj= apkName;
-                                mHandler.sendMessage(message);
-                            }
                         }
                     });
                 }

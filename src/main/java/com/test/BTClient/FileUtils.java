@@ -49,7 +49,7 @@ public class FileUtils {
                         outputStream.write(fileReader, 0, read);
                         fileSizeDownloaded += read;
 
-                        int p = (int) Math.floor((double) fileSizeDownloaded / fileSize * 100);
+                        int p = fileSize > 0 ? (int) Math.floor((double) fileSizeDownloaded / fileSize * 100) : pold;
                         if (p != pold) {
                             pold = p;
                             listener.onProgress(pold);
@@ -59,6 +59,11 @@ public class FileUtils {
                     outputStream.flush();
                     inputStream.close();
                     outputStream.close();
+
+                    Message message = mHandler.obtainMessage();
+                    message.what = DOWNLOAD_FILE_SUCCESS;
+                    message.obj = fileName;
+                    mHandler.sendMessage(message);
                 } catch (Exception e) {
                     Message message = mHandler.obtainMessage();
                     message.what = DOWNLOAD_FILE_FAILED;

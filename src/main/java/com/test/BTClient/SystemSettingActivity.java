@@ -40,7 +40,7 @@ public class SystemSettingActivity extends BaseActivity {
 
         //读取SP缓存文件中当前的设置
         alertsong = sp.getBoolean(Constants.sp_alertsong);
-        if (!Constants.alertsong) {
+        if (!alertsong) {
             tb_alertsong.setChecked(false);
         } else {
             tb_alertsong.setChecked(true);

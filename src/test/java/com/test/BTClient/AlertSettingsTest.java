@@ -79,6 +79,14 @@ public class AlertSettingsTest extends BTClientTestBase {
     }
 
     @Test
+    public void alertToggleShowsTheSavedSettingNotTheDefault() {
+        Constants.alertsong = true;
+        saved().addBoolean(Constants.sp_alertsong, false);
+        SystemSettingActivity settings = Robolectric.buildActivity(SystemSettingActivity.class).setup().get();
+        assertFalse(((ToggleButton) settings.findViewById(R.id.tb_alertsong)).isChecked());
+    }
+
+    @Test
     public void emptyOrNonNumericThresholdIsRefusedAndNothingSaved() {
         SystemSettingActivity settings = Robolectric.buildActivity(SystemSettingActivity.class).setup().get();
         field(settings, R.id.et_temperaturemax).setText("");

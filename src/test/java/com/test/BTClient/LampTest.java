@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
@@ -101,11 +103,13 @@ public class LampTest extends BTClientTestBase {
         assertEquals(activity.getString(R.string.noconnectbluedevice), ShadowToast.getTextOfLatestToast());
 
         ShadowBluetoothSocket lamp = startConnected();
-        long before = System.currentTimeMillis();
         activity.findViewById(R.id.btn_on).performClick();
-        assertTrue(System.currentTimeMillis() - before >= 1000);
-        assertArrayEquals(new byte[]{(byte) 0xAA, 0x55, 0x55, 0x01, 0x0D, 0x0A, (byte) 0xAA, 0x55, 0x55, 0x01, 0x0D, 0x0A},
-                lampReceives(lamp, 12));
+        byte[] on = {(byte) 0xAA, 0x55, 0x55, 0x01, 0x0D, 0x0A};
+        assertArrayEquals(on, lampReceives(lamp, 6));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(999));
+        assertEquals(0, lamp.getOutputStreamSink().available());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        assertArrayEquals(on, lampReceives(lamp, 6));
 
         lampSends(lamp, 0xAA, 0x55, 0x51, 0x04, 28, 60, 1, 80);
         waitFor(() -> text(R.id.btn_on).equals("ON"));

@@ -144,6 +144,17 @@ public class UpdateTest extends BTClientTestBase {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content://fileprovider/external/BTClient/BTClient.apk", install.getDataString());
+
+        // a server that streams the file, with no Content-Length, gets it installed too
+        server.createContext(URI.create(Constants.BASE_URL).getPath() + "weixin/download", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(exchange.getRequestURI().getQuery().endsWith("app.txt") ? NEWER.getBytes("GB2312") : apk);
+            exchange.close();
+        });
+        confirmUpdate();
+        Dialog streaming = ShadowDialog.getLatestDialog();
+        waitFor(() -> !streaming.isShowing());
+        assertNotNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
