@@ -80,7 +80,6 @@ public class AlertSettingsTest extends BTClientTestBase {
 
     @Test
     public void alertToggleShowsTheSavedSettingNotTheDefault() {
-        Constants.alertsong = true;
         saved().addBoolean(Constants.sp_alertsong, false);
         SystemSettingActivity settings = Robolectric.buildActivity(SystemSettingActivity.class).setup().get();
         assertFalse(((ToggleButton) settings.findViewById(R.id.tb_alertsong)).isChecked());

@@ -44,6 +44,7 @@ public abstract class BTClientTestBase {
         Constants.temperaturemax = 30;
         Constants.humiditymin = 50;
         Constants.humiditymax = 70;
+        Constants.alertsong = true;
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(100, 0));
     }
 
