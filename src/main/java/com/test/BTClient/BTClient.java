@@ -1,6 +1,6 @@
 package com.test.BTClient;
 
-import SharedPreferencesUtil.SharedPreferencesUtil_2;
+import SharedPreferencesUtil.SharedPreferencesUtil;
 
 import android.Manifest;
 import android.annotation.TargetApi;
@@ -346,7 +346,7 @@ public class BTClient extends BaseActivity {
     }
 
     private void getspdata(){
-        SharedPreferencesUtil_2 sp=getSpUtil();
+        SharedPreferencesUtil sp=getSpUtil();
         Constants.alertsong =sp.getBoolean("sp_alertsong");
         Constants.temperaturemin =sp.getInt("sp_temperaturemin", Constants.temperaturemin);
         Constants.temperaturemax =sp.getInt("sp_temperaturemax", Constants.temperaturemax);

@@ -1,6 +1,6 @@
 package com.test.BTClient;
 
-import SharedPreferencesUtil.SharedPreferencesUtil_2;
+import SharedPreferencesUtil.SharedPreferencesUtil;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -42,8 +42,8 @@ public class BaseActivity extends Activity {
         findViewById(R.id.btn_back).setVisibility(View.GONE);
     }
 
-    public SharedPreferencesUtil_2 getSpUtil() {
-        return new SharedPreferencesUtil_2(this);
+    public SharedPreferencesUtil getSpUtil() {
+        return new SharedPreferencesUtil(this);
     }
 
     public void showShortToast(int resId) {

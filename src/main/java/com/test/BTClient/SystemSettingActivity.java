@@ -1,6 +1,6 @@
 package com.test.BTClient;
 
-import SharedPreferencesUtil.SharedPreferencesUtil_2;
+import SharedPreferencesUtil.SharedPreferencesUtil;
 
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -11,7 +11,7 @@ import android.widget.ToggleButton;
 
 public class SystemSettingActivity extends BaseActivity {
 
-    private SharedPreferencesUtil_2 sp;
+    private SharedPreferencesUtil sp;
     private boolean alertsong = false;
     private EditText et_temperaturemin;
     private EditText et_temperaturemax;

@@ -3,7 +3,7 @@ package com.test.BTClient;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import SharedPreferencesUtil.SharedPreferencesUtil_2;
+import SharedPreferencesUtil.SharedPreferencesUtil;
 
 import android.content.Context;
 import android.media.AudioManager;
@@ -57,8 +57,8 @@ public abstract class BTClientTestBase {
         return activity;
     }
 
-    static SharedPreferencesUtil_2 saved() {
-        return new SharedPreferencesUtil_2(RuntimeEnvironment.getApplication());
+    static SharedPreferencesUtil saved() {
+        return new SharedPreferencesUtil(RuntimeEnvironment.getApplication());
     }
 
     /** Starts BTClient with the lamp's address saved, so that it connects by itself. */

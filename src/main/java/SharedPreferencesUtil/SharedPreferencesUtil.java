@@ -12,7 +12,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Map;
 
-public class SharedPreferencesUtil_2 {
+public class SharedPreferencesUtil {
     
     public final static String name="bt";
     
@@ -30,7 +30,7 @@ public class SharedPreferencesUtil_2 {
      *
      * @param context 上下文对象
      */
-    public SharedPreferencesUtil_2(Context context) {
+    public SharedPreferencesUtil(Context context) {
         sp = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         editor = sp.edit();
         this.context = context;
@@ -43,7 +43,7 @@ public class SharedPreferencesUtil_2 {
      * @param sharefid 文件名
      * @param mode     模式
      */
-    public SharedPreferencesUtil_2(Context context, String sharefid, int mode) {
+    public SharedPreferencesUtil(Context context, String sharefid, int mode) {
         sp = context.getSharedPreferences(sharefid, mode);
         editor = sp.edit();
     }
