@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.graphics.Color;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -109,10 +110,10 @@ public class BTClient extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 2:
+                case FileUtils.DOWNLOAD_FILE_PROGRESS:
                     progressBar.setProgress((int)msg.arg1);
                     break;
-                case 3:
+                case FileUtils.DOWNLOAD_FILE_SUCCESS:
                     progressDialog.dismiss();
 
                     // 得到文件夹该目录
@@ -126,7 +127,7 @@ public class BTClient extends BaseActivity {
                         Toast.makeText(BTClient.this, getResources().getString(R.string.updateerror), Toast.LENGTH_LONG).show();
                     }
                     break;
-                case 4:
+                case FileUtils.DOWNLOAD_FILE_FAILED:
                     progressDialog.dismiss();
                     Toast.makeText(BTClient.this, getResources().getString(R.string.updateerror)+msg.obj.toString(), Toast.LENGTH_LONG).show();
 
@@ -388,14 +389,14 @@ public class BTClient extends BaseActivity {
         int humidity=Integer.parseInt(values[1]);
         if (isopen) {
         if ((temperature>Constants.temperaturemax) || (temperature<Constants.temperaturemin)){
-        	tv_temperature.setTextColor(-65536);
+        	tv_temperature.setTextColor(Color.RED);
         	if (Constants.alertsong)
         		if (temperature>Constants.temperaturemax) song(true); else song(false);
         } else
             tv_temperature.setTextColor(getResources().getColor(R.color.ligth_green_one));
         }else
         	tv_temperature.setTextColor(getResources().getColor(R.color.ligth_green_one));
-        if (humidity>Constants.humiditymax) tv_humidity.setTextColor(-65536); else tv_humidity.setTextColor(getResources().getColor(R.color.ligth_green_one));
+        if (humidity>Constants.humiditymax) tv_humidity.setTextColor(Color.RED); else tv_humidity.setTextColor(getResources().getColor(R.color.ligth_green_one));
         seekBar3.setProgress(Integer.parseInt(values[3]));
     }
 
@@ -856,7 +857,7 @@ public class BTClient extends BaseActivity {
                         @Override
                         public void onProgress(int fileSize) {
                             Message message = mHandler.obtainMessage();
-                            message.what = 2;
+                            message.what = FileUtils.DOWNLOAD_FILE_PROGRESS;
                             message.arg1=fileSize;
                             mHandler.sendMessage(message);
                         }
@@ -866,7 +867,7 @@ public class BTClient extends BaseActivity {
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
                     Message message = mHandler.obtainMessage();
-                    message.what = 4;
+                    message.what = FileUtils.DOWNLOAD_FILE_FAILED;
                     message.obj=t.getMessage();
                     mHandler.sendMessage(message);
                 }
