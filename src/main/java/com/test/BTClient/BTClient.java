@@ -431,7 +431,7 @@ public class BTClient extends BaseActivity {
                     do{
                         int len = is.read(buffer);
                         isok = false;
-                        if (len >= 8 && buffer[0] == -86 && buffer[1] == 85 )  {
+                        if (len >= 8 && buffer[0] == (byte) 0xAA && buffer[1] == 0x55)  {
                             if (buffer[2]==0x51 && buffer[3] == 0x04)  {
                                 isok = true;
                                 msgtext = String.valueOf(buffer[4])+","+String.valueOf(buffer[5])+","+String.valueOf(buffer[6])+","+String.valueOf(buffer[7]);
@@ -476,7 +476,7 @@ public class BTClient extends BaseActivity {
             byte[] bos = new byte[l];
             int col = 0;
             bos[col++] = (byte) 0xaa;
-            bos[col++] = (byte) 85;
+            bos[col++] = 0x55;
             bos[col++] = cmd;
             if (data != null) {
                 if (data.length > 0) {
@@ -504,16 +504,16 @@ public class BTClient extends BaseActivity {
         byte[] data = new byte[1];
         if (isopen) {
             data[0] = 0;
-            sendcmd((byte) 85, data);
+            sendcmd((byte) 0x55, data);
           //清除温度数据
             String info="0,0,0,0";
             showdata(info);
         } else {
             data[0] = 1;
-            sendcmd((byte) 85, data);
+            sendcmd((byte) 0x55, data);
             mHandler.postDelayed(new Runnable() {
                 public void run() {
-                    sendcmd((byte) 85, data);
+                    sendcmd((byte) 0x55, data);
                 }
             }, 1000);
             
@@ -565,7 +565,7 @@ public class BTClient extends BaseActivity {
                 data[2]=(byte) (getHEXnumber(calendar.get(Calendar.DATE)));
                 data[3]=(byte) (getHEXnumber(calendar.get(Calendar.HOUR_OF_DAY)));
                 data[4]=(byte) (getHEXnumber(calendar.get(Calendar.MINUTE)));
-                data[5]=(byte) (0x00);
+                data[5]=0x00;
                 sendcmd((byte)0x53, data);
                 Message msg = new Message();
                 msg.what = 90002;
