@@ -111,7 +111,7 @@ public class BTClient extends BaseActivity {
             super.handleMessage(msg);
             switch (msg.what) {
                 case FileUtils.DOWNLOAD_FILE_PROGRESS:
-                    progressBar.setProgress((int)msg.arg1);
+                    progressBar.setProgress(msg.arg1);
                     break;
                 case FileUtils.DOWNLOAD_FILE_SUCCESS:
                     progressDialog.dismiss();
@@ -152,8 +152,7 @@ public class BTClient extends BaseActivity {
                     showinfo(msg.obj.toString());
                     break;
                 case 90003:
-                    String info = msg.obj.toString();
-                    showdata(info);
+                    showdata(msg.obj.toString());
                     break;
             }
         }
@@ -235,8 +234,7 @@ public class BTClient extends BaseActivity {
         });
         getspdata();
         //显示灯状态，默认温度湿度
-        String info="0,0,0,0";
-        showdata(info);
+        showdata("0,0,0,0");
         tv_on.setText(getResources().getString(R.string.noconnect));
         Constants.bt_address = getSpUtil().get("sp_bt_address","");
         Uri notification = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.cold);  
@@ -357,14 +355,9 @@ public class BTClient extends BaseActivity {
 
 
     public  void song(boolean ishot) { 
-
-        boolean ring = true;
-        if (ring){
-
         if (rc.isPlaying()) rc.stop();
         if (rh.isPlaying()) rh.stop();
         if (ishot) rh.play(); else rc.play();
-        }
     } 
     
     
@@ -414,7 +407,6 @@ public class BTClient extends BaseActivity {
 
         public void run() {
             byte[] buffer = new byte[1024];
-            Boolean isok = false;
             bRun = true;
             while (true) {
                 try {
@@ -430,10 +422,8 @@ public class BTClient extends BaseActivity {
                     //直到最后一个包含（0a0d结尾），有0d0a，要过滤掉
                     do{
                         int len = is.read(buffer);
-                        isok = false;
                         if (len >= 8 && buffer[0] == (byte) 0xAA && buffer[1] == 0x55)  {
                             if (buffer[2]==0x51 && buffer[3] == 0x04)  {
-                                isok = true;
                                 msgtext = String.valueOf(buffer[4])+","+String.valueOf(buffer[5])+","+String.valueOf(buffer[6])+","+String.valueOf(buffer[7]);
 
                             }
@@ -506,8 +496,7 @@ public class BTClient extends BaseActivity {
             data[0] = 0;
             sendcmd((byte) 0x55, data);
           //清除温度数据
-            String info="0,0,0,0";
-            showdata(info);
+            showdata("0,0,0,0");
         } else {
             data[0] = 1;
             sendcmd((byte) 0x55, data);
@@ -533,9 +522,8 @@ public class BTClient extends BaseActivity {
      */
     public void onSendtime(View v) {
         byte[] data = new byte[6];
-        Date date = new Date();
        Calendar calendar = Calendar.getInstance();
-       calendar.setTime(date);
+       calendar.setTime(new Date());
        data[0]=(byte) (getHEXnumber(calendar.get(Calendar.YEAR)-2000)); 
        data[1]=(byte) (getHEXnumber(calendar.get(Calendar.MONTH)+1)); 
        data[2]=(byte) (getHEXnumber(calendar.get(Calendar.DATE)));
@@ -548,7 +536,6 @@ public class BTClient extends BaseActivity {
 
 
     public void onSendclock(View v) {
-        Calendar calendar = Calendar.getInstance();
         CustomDatePickerDialog datePickerDialog = new CustomDatePickerDialog(getActivity(),
                 0, new CustomDatePickerDialog.OnDateSetListener() {
 
@@ -569,7 +556,7 @@ public class BTClient extends BaseActivity {
                 sendcmd((byte)0x53, data);
                 Message msg = new Message();
                 msg.what = 90002;
-                msg.obj = (String)getString(R.string.setupfinished);
+                msg.obj = getString(R.string.setupfinished);
                 mHandler.sendMessage(msg);
             }
         }, new Date(), true);
@@ -593,7 +580,6 @@ public class BTClient extends BaseActivity {
     }
 
     public void onConnectButtonClicked(View v) {
-        final View clickView = v;
         String[] item =getResources().getStringArray(R.array.menu);
         CustomAlertDialog.showListDialog(this,"",item ,new CustomAlertDialog.IAlertListDialogItemClickListener() {
             @Override
@@ -606,11 +592,11 @@ public class BTClient extends BaseActivity {
                         break;
                     case 1:
                         // 设置当前时间日期
-                        BTClient.this.onSendtime(clickView);
+                        BTClient.this.onSendtime(v);
                         break;
                     case 2:
                         // 设置计划时间，到时开灯
-                        BTClient.this.onSendclock(clickView);
+                        BTClient.this.onSendclock(v);
                         break;
                     case 3:
                         BTClient.this.gotoActivityForResult(SystemSettingActivity.class, null,10001);
@@ -621,7 +607,7 @@ public class BTClient extends BaseActivity {
                         break;
                     case 5:
                         // 退出按钮
-                        BTClient.this.onQuitButtonClicked(clickView);
+                        BTClient.this.onQuitButtonClicked(v);
                         break;
 
                 }
@@ -638,7 +624,7 @@ public class BTClient extends BaseActivity {
             catch (Exception e1) {
                 Message msg = new Message();
                 msg.what = 90002;
-                msg.obj = (String)getString(R.string.connecterror);
+                msg.obj = getString(R.string.connecterror);
                 mHandler.sendMessage(msg);
                 return;
             }
@@ -646,7 +632,7 @@ public class BTClient extends BaseActivity {
         if (_bluetooth == null) {
             Message msg = new Message();
             msg.what = 90002;
-            msg.obj = (String)getString(R.string.opererror);
+            msg.obj = getString(R.string.opererror);
             mHandler.sendMessage(msg);
             return;
         }
@@ -658,8 +644,7 @@ public class BTClient extends BaseActivity {
                     DeviceListActivity.EXTRA_DEVICE_ADDRESS);
         }
 
-        String address = Constants.bt_address;
-        _device = _bluetooth.getRemoteDevice(address);
+        _device = _bluetooth.getRemoteDevice(Constants.bt_address);
 
         try {
             if (_socket != null)
@@ -670,7 +655,7 @@ public class BTClient extends BaseActivity {
         } catch (Exception e1) {
             Message msg = new Message();
             msg.what = 90002;
-            msg.obj = (String)getString(R.string.connecterror);
+            msg.obj = getString(R.string.connecterror);
             mHandler.sendMessage(msg);
            return;
 
@@ -691,13 +676,13 @@ public class BTClient extends BaseActivity {
                     } catch (IOException e) {
                         Message msg = new Message();
                         msg.what = 90002;
-                        msg.obj = (String)getString(R.string.connecterror);
+                        msg.obj = getString(R.string.connecterror);
                         mHandler.sendMessage(msg);
                         return;
                     }
                     Message msg = new Message();
                     msg.what = 90001;
-                    msg.obj = (String)getString(R.string.connectok);
+                    msg.obj = getString(R.string.connectok);
                     mHandler.sendMessage(msg);
                 }
             }.start();
@@ -734,9 +719,7 @@ public class BTClient extends BaseActivity {
            case REQUEST_CONNECT_DEVICE:
                 // 当DeviceListActivity 返回连接。连接设备
                 if (resultCode == Activity.RESULT_OK) {
-                    final Intent resultData = data;
-                    
-                    connect(resultData);
+                    connect(data);
                 }
                 break;
             case 10001:
@@ -792,14 +775,14 @@ public class BTClient extends BaseActivity {
 					}
 					Message msg = new Message();
 					msg.what = 90002;
-					msg.obj = (String)getString(R.string.nonewversion);
+					msg.obj = getString(R.string.nonewversion);
 					mHandler.sendMessage(msg);
 			}
 			@Override
 			public void onFailure(Call<ResponseBody> call, Throwable t) {
 				Message msg = new Message();
 				msg.what = 90002;
-				msg.obj = (String)getString(R.string.updateerror);
+				msg.obj = getString(R.string.updateerror);
 				mHandler.sendMessage(msg);
 			}
 		});

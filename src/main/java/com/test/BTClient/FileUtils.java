@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.text.NumberFormat;
 
 import okhttp3.ResponseBody;
 
@@ -36,8 +35,6 @@ public class FileUtils {
                     InputStream inputStream = body.byteStream();
                     OutputStream outputStream = new FileOutputStream(apkFile);
 
-                    NumberFormat numberFormat = NumberFormat.getInstance();
-                    numberFormat.setMinimumFractionDigits(1);
                     int pold = 0;
 
                     while (true) {
