@@ -40,11 +40,7 @@ public class SystemSettingActivity extends BaseActivity {
 
         //读取SP缓存文件中当前的设置
         alertsong = sp.getBoolean(Constants.sp_alertsong);
-        if (!alertsong) {
-            tb_alertsong.setChecked(false);
-        } else {
-            tb_alertsong.setChecked(true);
-        }
+        tb_alertsong.setChecked(alertsong);
 
         et_temperaturemin.setText("" + sp.getInt(Constants.sp_temperaturemin, Constants.temperaturemin));
         et_temperaturemax.setText("" + sp.getInt(Constants.sp_temperaturemax, Constants.temperaturemax));
@@ -63,7 +59,6 @@ public class SystemSettingActivity extends BaseActivity {
 
 
     private void initView() {
-        //{[ View Binding spSystemSetting （系统设置页面显示的内容）
         tb_alertsong = (ToggleButton) findViewById(R.id.tb_alertsong);
         et_temperaturemin = (EditText) findViewById(R.id.et_temperaturemin);
         et_temperaturemax = (EditText) findViewById(R.id.et_temperaturemax);
@@ -92,14 +87,6 @@ public class SystemSettingActivity extends BaseActivity {
             showShortToast(R.string.temperaturemustinput);
             return;
         }
-
-        //{[ View Binding spSystemSetting （系统设置页面显示的内容）
-        tb_alertsong = (ToggleButton) findViewById(R.id.tb_alertsong);
-        et_temperaturemin = (EditText) findViewById(R.id.et_temperaturemin);
-        et_temperaturemax = (EditText) findViewById(R.id.et_temperaturemax);
-        et_humiditymax = (EditText) findViewById(R.id.et_humiditymax);
-        et_humiditymin = (EditText) findViewById(R.id.et_humiditymin);
-
 
         int humiditymin;
         int humiditymax;
