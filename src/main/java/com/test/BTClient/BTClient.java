@@ -694,15 +694,6 @@ public class BTClient extends BaseActivity {
             } catch (IOException ee) {
                 Toast.makeText(this, ee.getMessage(), Toast.LENGTH_SHORT).show();
             }
-
-            try {
-                Toast.makeText(this, R.string.connecterror, Toast.LENGTH_SHORT).show();
-                _socket.close();
-                _socket = null;
-
-            } catch (IOException e2) {
-                Toast.makeText(this, R.string.connecterror, Toast.LENGTH_SHORT).show();
-            }
         }
     }
 
@@ -828,11 +819,6 @@ public class BTClient extends BaseActivity {
             FileDownloadService downloadService = retrofit.create(FileDownloadService.class);
             String strDownloadUrl =Constants.FILE_URL+apkName;
             progressDialog.show();
-
-            File dirApk = new File(Constants.APP_PATH);
-            if (!dirApk.exists()) {
-                dirApk.mkdir();
-            }
             downloadService.downloadFile(strDownloadUrl).enqueue(new retrofit2.Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
