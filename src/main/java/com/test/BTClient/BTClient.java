@@ -88,7 +88,7 @@ public class BTClient extends BaseActivity {
     private CircleProgress progressBar ;	
     
     private Dialog progressDialog;
-    private Ringtone rh,rc;
+    private Ringtone ringtoneHot, ringtoneCold;
     AlertDialog mPermissionDialog ;
 
     // 需要申请的权限
@@ -237,10 +237,10 @@ public class BTClient extends BaseActivity {
         showdata("0,0,0,0");
         tv_on.setText(getResources().getString(R.string.noconnect));
         Constants.bt_address = getSpUtil().get("sp_bt_address","");
-        Uri notification = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.cold);  
-        rc = RingtoneManager.getRingtone(this, notification); 
-        Uri notification1 = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.hot);
-        rh = RingtoneManager.getRingtone(this, notification1); 
+        Uri coldSound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.cold);  
+        ringtoneCold = RingtoneManager.getRingtone(this, coldSound); 
+        Uri hotSound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.hot);
+        ringtoneHot = RingtoneManager.getRingtone(this, hotSound); 
         if (Constants.bt_address.length()>0){
             new Thread() {
 
@@ -355,9 +355,9 @@ public class BTClient extends BaseActivity {
 
 
     public  void song(boolean ishot) { 
-        if (rc.isPlaying()) rc.stop();
-        if (rh.isPlaying()) rh.stop();
-        if (ishot) rh.play(); else rc.play();
+        if (ringtoneCold.isPlaying()) ringtoneCold.stop();
+        if (ringtoneHot.isPlaying()) ringtoneHot.stop();
+        if (ishot) ringtoneHot.play(); else ringtoneCold.play();
     } 
     
     
@@ -509,10 +509,10 @@ public class BTClient extends BaseActivity {
         }
     }
     
-    private int getHEXnumber(int inum){
-    	int ih=inum/10;
-	    int il=inum%10;
-	    return ih*16+il;
+    private int toBCD(int number){
+    	int tens=number/10;
+	    int ones=number%10;
+	    return tens*16+ones;
     }
     /**
      * 设置当前时间
@@ -524,12 +524,12 @@ public class BTClient extends BaseActivity {
         byte[] data = new byte[6];
        Calendar calendar = Calendar.getInstance();
        calendar.setTime(new Date());
-       data[0]=(byte) (getHEXnumber(calendar.get(Calendar.YEAR)-2000)); 
-       data[1]=(byte) (getHEXnumber(calendar.get(Calendar.MONTH)+1)); 
-       data[2]=(byte) (getHEXnumber(calendar.get(Calendar.DATE)));
-       data[3]=(byte) (getHEXnumber(calendar.get(Calendar.HOUR_OF_DAY)));
-       data[4]=(byte) (getHEXnumber(calendar.get(Calendar.MINUTE)));
-       data[5]=(byte) (getHEXnumber(calendar.get(Calendar.SECOND)));
+       data[0]=(byte) toBCD(calendar.get(Calendar.YEAR)-2000); 
+       data[1]=(byte) toBCD(calendar.get(Calendar.MONTH)+1); 
+       data[2]=(byte) toBCD(calendar.get(Calendar.DATE));
+       data[3]=(byte) toBCD(calendar.get(Calendar.HOUR_OF_DAY));
+       data[4]=(byte) toBCD(calendar.get(Calendar.MINUTE));
+       data[5]=(byte) toBCD(calendar.get(Calendar.SECOND));
        sendcmd((byte)0x52, data);
        showinfo(getResources().getString(R.string.setupfinished));
     }
@@ -547,11 +547,11 @@ public class BTClient extends BaseActivity {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(selectDate);
                 calendar.set(Calendar.MINUTE,calendar.get(Calendar.MINUTE)+1);
-                data[0]=(byte) (getHEXnumber(calendar.get(Calendar.YEAR)-2000));
-                data[1]=(byte) (getHEXnumber(calendar.get(Calendar.MONTH)+1));
-                data[2]=(byte) (getHEXnumber(calendar.get(Calendar.DATE)));
-                data[3]=(byte) (getHEXnumber(calendar.get(Calendar.HOUR_OF_DAY)));
-                data[4]=(byte) (getHEXnumber(calendar.get(Calendar.MINUTE)));
+                data[0]=(byte) toBCD(calendar.get(Calendar.YEAR)-2000);
+                data[1]=(byte) toBCD(calendar.get(Calendar.MONTH)+1);
+                data[2]=(byte) toBCD(calendar.get(Calendar.DATE));
+                data[3]=(byte) toBCD(calendar.get(Calendar.HOUR_OF_DAY));
+                data[4]=(byte) toBCD(calendar.get(Calendar.MINUTE));
                 data[5]=0x00;
                 sendcmd((byte)0x53, data);
                 Message msg = new Message();
@@ -744,12 +744,12 @@ public class BTClient extends BaseActivity {
 				try {
 					String data=new String(response.body().bytes(), "GB2312");
 					final List<AppFileBean> list = JSON.parseArray(data, AppFileBean.class);
-					String m_packageName = getPackageName();
-					int m_versionCode =  AppUtil.getLocalVersion(BTClient.this);
-					String m_versionName = AppUtil.getVersionName(BTClient.this);
+					String packageName = getPackageName();
+					int versionCode =  AppUtil.getLocalVersion(BTClient.this);
+					String versionName = AppUtil.getVersionName(BTClient.this);
 					for (AppFileBean appFileBean: list){
-						if ("BTClient".equals(appFileBean.getCode())  && "com.obm.BTClient".equals(m_packageName) ){
-							if (appFileBean.getVersionCode()>m_versionCode||appFileBean.getVersionName().compareTo(m_versionName)>0){
+						if ("BTClient".equals(appFileBean.getCode())  && "com.obm.BTClient".equals(packageName) ){
+							if (appFileBean.getVersionCode()>versionCode||appFileBean.getVersionName().compareTo(versionName)>0){
 									runOnUiThread(new Runnable() {
 										public void run() {
 											showUpdateDialog(appFileBean.getApk());

@@ -74,8 +74,8 @@ public class AlertSettingsTest extends BTClientTestBase {
         waitFor(() -> text(R.id.tv_temperature).equals("5℃"));
         assertEquals(Color.RED, ((TextView) activity.findViewById(R.id.tv_temperature)).getCurrentTextColor());
         assertEquals(Color.RED, ((TextView) activity.findViewById(R.id.tv_humidity)).getCurrentTextColor());
-        assertTrue(ringtone("rc").isPlaying());
-        assertFalse(ringtone("rh").isPlaying());
+        assertTrue(ringtone("ringtoneCold").isPlaying());
+        assertFalse(ringtone("ringtoneHot").isPlaying());
     }
 
     @Test
@@ -113,7 +113,7 @@ public class AlertSettingsTest extends BTClientTestBase {
         lampSends(lamp, 0xAA, 0x55, 0x51, 0x04, 41, 50, 1, 0);
         waitFor(() -> text(R.id.tv_temperature).equals("41℃"));
         assertEquals(Color.RED, temperature.getCurrentTextColor());
-        assertFalse(ringtone("rh").isPlaying());
+        assertFalse(ringtone("ringtoneHot").isPlaying());
 
         lampSends(lamp, 0xAA, 0x55, 0x51, 0x04, 27, 50, 1, 0);
         waitFor(() -> text(R.id.tv_temperature).equals("27℃"));

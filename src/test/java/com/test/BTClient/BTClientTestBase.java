@@ -105,7 +105,7 @@ public abstract class BTClientTestBase {
         lamp.getInputStreamFeeder().write(bytes);
     }
 
-    /** BTClient's hot (rh) or cold (rc) alarm. */
+    /** BTClient's hot (ringtoneHot) or cold (ringtoneCold) alarm. */
     Ringtone ringtone(String name) throws ReflectiveOperationException {
         Field field = BTClient.class.getDeclaredField(name);
         field.setAccessible(true);

@@ -85,8 +85,8 @@ public class LampTest extends BTClientTestBase {
         assertEquals(Color.RED, ((TextView) activity.findViewById(R.id.tv_temperature)).getCurrentTextColor());
         assertEquals(activity.getResources().getColor(R.color.ligth_green_one),
                 ((TextView) activity.findViewById(R.id.tv_humidity)).getCurrentTextColor());
-        assertTrue(ringtone("rh").isPlaying());
-        assertFalse(ringtone("rc").isPlaying());
+        assertTrue(ringtone("ringtoneHot").isPlaying());
+        assertFalse(ringtone("ringtoneCold").isPlaying());
 
         // a frame of another command changes nothing
         lampSends(lamp, 0xAA, 0x55, 0x52, 0x04, 20, 20, 0, 10);
