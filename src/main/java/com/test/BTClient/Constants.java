@@ -4,18 +4,18 @@ import android.os.Environment;
 
 public class Constants {
 
-    public static final String APK_URL = "/" + "BTClient" + ".apk";
+    public static final String APK_URL = "/BTClient.apk";
 
     public static final String APP_NAME = "BTClient";
     
     // 升级服务器地址，系统属性 btclient.base_url 可以指向别的服务器
     public static final String BASE_URL = System.getProperty("btclient.base_url", "http://203.0.113.10:8080/invoice/");
 
-    public static final String APP_URL = BASE_URL + "weixin/download?softtype=" + 4 + "&filename=app.txt";
+    public static final String APP_URL = BASE_URL + "weixin/download?softtype=4&filename=app.txt";
 
-    public static final String LIST_URL = BASE_URL + "weixin/download?softtype=" + 4 + "&filename=list.txt";
+    public static final String LIST_URL = BASE_URL + "weixin/download?softtype=4&filename=list.txt";
 
-    public static final String FILE_URL = BASE_URL + "weixin/download?softtype=" + 4 + "&filename=";
+    public static final String FILE_URL = BASE_URL + "weixin/download?softtype=4&filename=";
 
     public static final String APP_PATH = Environment.getExternalStorageDirectory().getAbsolutePath()
             + "/" + Constants.APP_NAME;
