@@ -523,7 +523,6 @@ public class BTClient extends BaseActivity {
     public void onSendtime(View v) {
         byte[] data = new byte[6];
        Calendar calendar = Calendar.getInstance();
-       calendar.setTime(new Date());
        data[0]=(byte) toBCD(calendar.get(Calendar.YEAR)-2000); 
        data[1]=(byte) toBCD(calendar.get(Calendar.MONTH)+1); 
        data[2]=(byte) toBCD(calendar.get(Calendar.DATE));
